@@ -13,11 +13,10 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 
-import androidx.annotation.J_2
-import androidx.core.view.K0_2
-import androidx.core.view.l1_2
+import androidx.annotation.LayoutRes
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 
-import com.epicgames.ue4.j_2
 import com.xd.intl.common.utils.Res
 import com.xd.intl.common.utils.XDEdgeToEdgeUtil
 
@@ -29,14 +28,14 @@ abstract class BaseActivity : Activity(){
         XDEdgeToEdgeUtil.enableEdgeToEdge(window)
 
         val insetsController =
-            K0_2.a(window,
+            WindowCompat.getInsetsController(window,
                 window.decorView
             )
         insetsController?.let {
             //隐藏系统栏
-            it.d(l1_2.m_2.i())
+            it.hide(WindowInsetsCompat.Type.systemBars())
             //设置系统栏行为
-            it.j(
+            it.setSystemBarsBehavior(
                 2
             )
         }
@@ -46,12 +45,12 @@ abstract class BaseActivity : Activity(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.attributes = window.attributes?.apply {
                 // 展开模式(Android 15)，covering both display and system window areas。
-                j_2.a(this, 3)
+                layoutInDisplayCutoutMode = 3
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes = window.attributes?.apply {
                 // 展开模式(Android 9.0), allowing the layout in cutout areas.
-                j_2.a(this, 1)
+                layoutInDisplayCutoutMode = 1
             }
         } else {
             return
@@ -66,7 +65,7 @@ abstract class BaseActivity : Activity(){
         super.attachBaseContext(Res.wrapInLocalizedContext(newBase))
     }
 
-    @J_2
+    @LayoutRes
     abstract fun getLayoutResId(): Int
 
     abstract fun initView()

@@ -20,19 +20,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.annotation.J_2
-import androidx.annotation.f0_2
-import androidx.core.view.K0_2
-import androidx.core.view.l1_2
-import androidx.core.view.w0_2
+import androidx.annotation.LayoutRes
+import androidx.annotation.StringRes
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.ViewCompat
 
-import com.epicgames.ue4.j_2
 import com.xd.intl.common.utils.ActivityUtils
 import com.xd.intl.common.utils.Res
 import com.xd.intl.common.utils.XDEdgeToEdgeUtil
 import com.xd.intl.common.utils.XDLogger
-
-import kotlin.io.s_2
 
 /**
  * BaseDialog 基类
@@ -92,7 +89,7 @@ abstract class BaseDialogFragment : DialogFragment() {
                 val dismissedField = DialogFragment::class.java.getDeclaredField("mDismissed")
                 dismissedField.isAccessible = true
                 dismissedField[this] = false
-            } catch (e: s_2) {
+            } catch (e: NoSuchFieldException) {
                 e.printStackTrace()
             } catch (e: IllegalAccessException) {
                 e.printStackTrace()
@@ -102,7 +99,7 @@ abstract class BaseDialogFragment : DialogFragment() {
                 val shownByMeField = DialogFragment::class.java.getDeclaredField("mShownByMe")
                 shownByMeField.isAccessible = true
                 shownByMeField[this] = true
-            } catch (e: s_2) {
+            } catch (e: NoSuchFieldException) {
                 e.printStackTrace()
             } catch (e: IllegalAccessException) {
                 e.printStackTrace()
@@ -129,12 +126,12 @@ abstract class BaseDialogFragment : DialogFragment() {
                 // a null activity or null attributes fall back to 0.
                 it.attributes = it.attributes?.apply {
                     // 保证与 activity 的展开模式保持一致
-                    j_2.a(this, activity?.window?.attributes?.layoutInDisplayCutoutMode ?: 0)
+                    layoutInDisplayCutoutMode = activity?.window?.attributes?.layoutInDisplayCutoutMode ?: 0
                 }
             }
 
             val insetsController =
-                K0_2.a(it,
+                WindowCompat.getInsetsController(it,
                     it.decorView
                 )
             // Bars are hidden only when the flags recorded in onCreate are set, so the dialog
@@ -142,12 +139,12 @@ abstract class BaseDialogFragment : DialogFragment() {
             insetsController?.let { insetsController->
                 if (isStatusBarsHide)
                 //隐藏状态栏
-                    insetsController.d(l1_2.m_2.h())
+                    insetsController.hide(WindowInsetsCompat.Type.statusBars())
                 if (isNavigationBarsHide) {
-                    insetsController.d(l1_2.m_2.g())
+                    insetsController.hide(WindowInsetsCompat.Type.navigationBars())
                 }
                 //设置系统栏行为
-                insetsController.j(
+                insetsController.setSystemBarsBehavior(
                     2
                 )
             }
@@ -158,10 +155,10 @@ abstract class BaseDialogFragment : DialogFragment() {
         isSetupWindowStyle = true
     }
 
-    @J_2
+    @LayoutRes
     abstract fun getLayoutResId(): Int
 
-    fun getLocalizedString(@f0_2 resId: Int): String {
+    fun getLocalizedString(@StringRes resId: Int): String {
         return getLocalizedResources().getString(resId)
     }
 
@@ -183,13 +180,13 @@ abstract class BaseDialogFragment : DialogFragment() {
         )
 
         activity?.run {
-            // A null result from w0_2.r0 makes the comparison false, so the flag stays false and
+            // A null result from ViewCompat.getRootWindowInsets makes the comparison false, so the flag stays false and
             // setupWindowStyle leaves that bar alone.
             window?.decorView?.let {
                 // 记录宿主 activity 的状态栏、导航栏是否处于隐藏状态
-                isStatusBarsHide = w0_2.r0(it)?.C(l1_2.m_2.h()) == false
+                isStatusBarsHide = ViewCompat.getRootWindowInsets(it)?.isVisible(WindowInsetsCompat.Type.statusBars()) == false
 
-                isNavigationBarsHide = w0_2.r0(it)?.C(l1_2.m_2.g()) == false
+                isNavigationBarsHide = ViewCompat.getRootWindowInsets(it)?.isVisible(WindowInsetsCompat.Type.navigationBars()) == false
             }
         }
     }
