@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.telephony.TelephonyManager
+import android.webkit.WebView
 import com.appsflyer.AppsFlyerLib
 import com.xd.intl.common.bean.XDGRegionInfo
 import com.xd.intl.common.callback.Callback
@@ -21,6 +22,7 @@ import com.xd.intl.common.callback.XDGInitCallback
 import com.xd.intl.common.utils.Res
 import com.xd.intl.common.utils.XDConfigManager
 import com.xd.intl.common.utils.XDLogger
+import com.xd.intl.common.web.CommonWebDialog
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.TimeZone
@@ -33,6 +35,7 @@ class XDCommonCore private constructor() : ICommonLib {
     private var appContext: Context? = null
     internal var exitCallback: IExitCallback? = null
         private set
+    private var preloaded: Pair<String, WebView>? = null
 
     override fun init(activity: Activity?, callback: XDGInitCallback?) {
         initWithConfig(activity, XDConfigManager.getInstance().xdConfig, callback)
@@ -126,15 +129,54 @@ class XDCommonCore private constructor() : ICommonLib {
     }
 
     override fun openWebPage(activity: Activity?, url: String?, callback: WebActionCallback?) {
+        if (!showWebDialog(activity, url) { it.webActionCallback = callback }) {
+            callback?.onAction("error", """{"action":"error","message":"activity or url is null"}""")
+        }
     }
 
     override fun preloadWebPage(activity: Activity?, url: String?) {
+        if (activity == null || url.isNullOrEmpty()) {
+            XDLogger.e("preloadWebPage failed: activity or url is null")
+            return
+        }
+        activity.runOnUiThread {
+            val webView = WebView(activity)
+            CommonWebDialog.prepare(webView)
+            webView.loadUrl(url)
+            preloaded = url to webView
+        }
     }
 
     override fun validateWithCaptcha(activity: Activity?, sceneId: String?, callback: XDGCaptchaResultCallback?) {
+        val url = XDConfigManager.getInstance().xdConfig?.captchaUrl?.takeIf { it.isNotEmpty() }?.let {
+            Uri.parse(it).buildUpon().appendQueryParameter("sceneId", sceneId.orEmpty()).build().toString()
+        }
+        if (!showWebDialog(activity, url) { it.captchaCallback = callback }) {
+            callback?.onResult(false, null, "activity or captcha url is null")
+        }
     }
 
     override fun showDetailAgreement(url: String?) {
+        showWebDialog(activityRef?.get(), url) {}
+    }
+
+    /** Shows the web dialog on the UI thread, with the preloaded WebView of this URL if any. */
+    private fun showWebDialog(activity: Activity?, url: String?, setup: (CommonWebDialog) -> Unit): Boolean {
+        if (activity == null || url.isNullOrEmpty()) {
+            XDLogger.e("web page not shown: activity or url is null")
+            return false
+        }
+        activity.runOnUiThread {
+            val dialog = CommonWebDialog()
+            dialog.url = url
+            preloaded?.takeIf { it.first == url }?.let {
+                dialog.preloadedWebView = it.second
+                preloaded = null
+            }
+            setup(dialog)
+            dialog.show(activity.fragmentManager, CommonWebDialog.TAG)
+        }
+        return true
     }
 
     fun storeReview() {
