@@ -94,7 +94,7 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
         dataMap: Map<String, String>,
         notifyId: Int,
     ): PendingIntent {
-        val intent = Intent().apply {
+        val intent = Intent(this, FcmNotificationService::class.java).apply {
             action = "com.xd.sdk.push.global.action.ACTION_NOTIFICATION_OPEN"
             putExtra("title", notification.title)
             putExtra("summary", notification.body)

@@ -56,7 +56,7 @@ internal object FcmHelper {
                     XDLogger.w("onNotificationOpened failed to parse extraMap: ${it.message}")
                 }.getOrNull()
             }
-            it.onOpened(title = title, summary = summary, extraMap = map)
+            it.onOpened(title = title, body = summary, extraMap = map)
 
         }
     }
