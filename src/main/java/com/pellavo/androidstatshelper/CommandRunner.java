@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 class CommandRunner {
   private String tag = "CommandRunner";
   private String command;
-  private String output;
+  private String output = "";
 
   public String execute() {
     Process process = null;
@@ -39,6 +39,8 @@ class CommandRunner {
       }
     } catch (IOException e) {
       Logger.info(tag, "Execute cmd with Error:" + e.getMessage());
+    } finally {
+      process.destroy();
     }
 
     return this.output;

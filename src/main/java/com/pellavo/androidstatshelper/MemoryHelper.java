@@ -83,11 +83,12 @@ public class MemoryHelper extends BaseHelper {
   public long getAvailableRam() {
     long memoryInfoRam = -1;
     try {
-      long availRam = readMemInfo(false) / 1024;
+      long availRam = readMemInfo(false);
       if (availRam != -1)
-        return availRam;
+        return availRam / 1024;
 
-      return (memoryInfo.availMem / 1024);
+      activityManager.getMemoryInfo(memoryInfo);
+      return (memoryInfo.availMem / 1024 / 1024);
     } catch (Exception exception) {
       Logger.info(tag, "GetAvailableRam_: Can not get ram available space from ActivityManager.MemoryInfo with Error:" + exception.getMessage());
     }
@@ -156,12 +157,12 @@ public class MemoryHelper extends BaseHelper {
   public float getTotalRam() {
     long memoryInfoRam = -1;
     try {
-      long totalRam = readMemInfo(true) / 1024;
+      long totalRam = readMemInfo(true);
       if (totalRam != -1)
-        return totalRam;
+        return totalRam / 1024;
 
       activityManager.getMemoryInfo(memoryInfo);
-      return (memoryInfo.totalMem / 1024.0F);
+      return (memoryInfo.totalMem / 1024.0F / 1024.0F);
     } catch (Exception exception) {
       Logger.info(tag, "GetTotalRam_: Can not get ram total space from ActivityManager.MemoryInfo with Error:" + exception.getMessage());
     }
@@ -191,7 +192,7 @@ public class MemoryHelper extends BaseHelper {
         return;
       }
 
-      if (isEnabled(MemoryMetric.PSS) || isEnabled(MemoryMetric.PRIVATE_MEMORY))
+      if (isEnabled(MemoryMetric.PSS) || isEnabled(MemoryMetric.PRIVATE_MEMORY) || isEnabled(MemoryMetric.GRAPHICS_MEMORY))
       {
         // From SDK 29 on, the values come from the native bridge plus the graphics summary
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

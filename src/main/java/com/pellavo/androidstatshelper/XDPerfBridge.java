@@ -43,8 +43,8 @@ public class XDPerfBridge {
 
     Context context;//Context for this helper
 
-    private Boolean isTracking;//Whether a tracking session is running
-    private boolean isVerify;//Whether profiling has been verified
+    private volatile Boolean isTracking;//Whether a tracking session is running
+    private volatile boolean isVerify;//Whether profiling has been verified
     private float elapsedTime; //Frame time accumulated since the last post
 
     //Variable used to calculate network traffic
@@ -315,7 +315,7 @@ public class XDPerfBridge {
         initThread.start();
     }
 
-    public void AddGCCount() {
+    public synchronized void AddGCCount() {
         // The counter is a byte, so in Java it wraps to -128 after 127 increments without a
         // PostData in between.
         gcCount++;
@@ -504,7 +504,7 @@ public class XDPerfBridge {
      * Battery status, temperatures and thermal status are posted on every call. The GC count, CPU,
      * battery level, current, power and network totals are posted only while tracking.
      */
-    private void PostData() {
+    private synchronized void PostData() {
         //Battery Status
         if (batteryHelper.isFeatureEnabled(BatteryFeature.STATUS)) {
             PostBatteryStatus(batteryHelper.getStatus());
@@ -577,9 +577,9 @@ public class XDPerfBridge {
     }
 
     private void ReportData() {
-        // The package report takes deviceInfoHelper's version name and version code, in that
+        // The package report takes the package name and deviceInfoHelper's version code, in that
         // order.
-        ReportPackageInfo(deviceInfoHelper.getVersionName(), deviceInfoHelper.getVersionCode());
+        ReportPackageInfo(context.getPackageName(), deviceInfoHelper.getVersionCode());
         ReportDeviceMemory(memoryHelper.getTotalRam(), memoryHelper.getTotalStorage(), memoryHelper.getAvailableStorage());
         // maxFreqs was filled in the CpuHelper constructor, so the values read at startup are
         // sent.

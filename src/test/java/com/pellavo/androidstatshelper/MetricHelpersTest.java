@@ -1,14 +1,17 @@
 package com.pellavo.androidstatshelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
 import android.os.BatteryManager;
+import android.os.Debug;
 import android.telephony.TelephonyManager;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -20,6 +23,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -70,6 +77,25 @@ public class MetricHelpersTest {
     assertEquals(-1L, call(mem, "parseMemInfoLine", null));
   }
 
+  // Robolectric's service gives no process memory info: one empty entry stands in.
+  @Implements(ActivityManager.class)
+  public static class ProcessMemoryShadow extends ShadowActivityManager {
+    @Implementation
+    protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+      return new Debug.MemoryInfo[] {new Debug.MemoryInfo()};
+    }
+  }
+
+  @Test
+  @Config(shadows = ProcessMemoryShadow.class)
+  public void graphicsMemoryAloneIsSampled() {
+    MemoryHelper mem = new MemoryHelper(app);
+    mem.setFeatureFlags(MemoryMetric.GRAPHICS_MEMORY);
+    mem.updateProcessMemory();
+    assertTrue(mem.stats.getDalvikValue() > 0);
+    assertEquals(mem.stats.getDalvikValue() - mem.stats.getSummaryValue(), mem.getGraphicsMemory());
+  }
+
   @Test
   public void temperatureZoneSearchAndScale() throws Exception {
     battery(3850);
@@ -114,7 +140,8 @@ public class MetricHelpersTest {
     cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
     assertEquals("WIFI", d.getNetworkType());
     Map<Integer, String> mobile = Map.of(TelephonyManager.NETWORK_TYPE_EDGE, "2G",
-        TelephonyManager.NETWORK_TYPE_HSPAP, "3G", 19, "4G", TelephonyManager.NETWORK_TYPE_NR, "5G",
+        TelephonyManager.NETWORK_TYPE_HSPAP, "3G", TelephonyManager.NETWORK_TYPE_HSUPA, "3G",
+        TelephonyManager.NETWORK_TYPE_HSPA, "3G", 19, "4G", TelephonyManager.NETWORK_TYPE_NR, "5G",
         TelephonyManager.NETWORK_TYPE_UNKNOWN, "Unknown");
     for (Map.Entry<Integer, String> e : mobile.entrySet()) {
       cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, e.getKey(), true, State.CONNECTED));

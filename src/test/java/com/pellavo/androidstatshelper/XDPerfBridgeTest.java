@@ -83,6 +83,7 @@ public class XDPerfBridgeTest {
         + " ReportGuid ReportGpuInfoFromOs").split(" ");
     List<String> s = named(await(mark, "ReportGpuInfoFromOs", 1), reports);
     assertTrue(s.get(0).startsWith("Init \"key\" \"project\" \"com.xd.intl.common\""));
+    assertTrue(s.get(3).startsWith("ReportPackageInfo \"com.xd.intl.common\" "));
     assertEquals(List.of(reports), s.stream().map(l -> l.split(" ")[0]).collect(Collectors.toList()));
   }
 
