@@ -27,8 +27,8 @@ class XDPushCore {
             XDLogger.w("setNotificationCallback failed: callback is null")
             return
         }
-        // Any exception from the region lookup or from the helper registration is swallowed
-        // without logging.
+        // Any exception from the region lookup or from the helper registration is logged, and no
+        // callback is registered.
         runCatching {
             if (XDConfigManager.getInstance().isRegionTypeCN()) {
                 AliPushSDKHelper.setNotificationCallback { title, summary, extrasMap ->
@@ -39,7 +39,7 @@ class XDPushCore {
                     callback.onOpened(title, summary, extrasMap)
                 }
             }
-        }
+        }.onFailure { XDLogger.w("setNotificationCallback failed: ${it.message}") }
     }
 
     companion object {

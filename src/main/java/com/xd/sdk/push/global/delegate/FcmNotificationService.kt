@@ -2,7 +2,7 @@
  * Handles taps on FCM notifications routed through a started service. For ACTION_OPEN it reads the
  * title, summary and extras JSON from the intent, passes them to FcmHelper.onNotificationOpened,
  * and cancels the notification by its id. Any other action, or no action, is ignored, and binding
- * is refused.
+ * is refused. The service then stops itself and is not restarted.
  */
 package com.xd.sdk.push.global.delegate
 
@@ -35,7 +35,8 @@ class FcmNotificationService : Service() {
                 }
             }
         }
-        return super.onStartCommand(intent, flags, startId)
+        stopSelf(startId)
+        return START_NOT_STICKY
     }
 
     companion object {

@@ -3,7 +3,7 @@
  * refreshed push tokens to AppsFlyer and to the SDK's device-preferences endpoint. A message goes
  * from onMessageReceived to handleMessage, which drops AppsFlyer uninstall-tracking pings. If the
  * notification has an image, handleMessage downloads it on an IO thread, then sendNotification
- * posts the notification on the main thread. sendNotification takes an id from a per-instance
+ * posts the notification on the main thread. sendNotification takes an id from a process-wide
  * counter, picks the small icon and attaches a one-shot service PendingIntent that carries the
  * payload. On a token refresh the server update is skipped until XDGSDK reports it is initialized.
  */
@@ -40,6 +40,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 
 class XDFirebaseMessagingService : FirebaseMessagingService() {
     companion object {
@@ -54,13 +55,13 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
          */
         private const val DEFAULT_FIREBASE_NOTIFICATION_ICON_KEY =
             "com.google.firebase.messaging.default_notification_icon"
-    }
 
-    /**
-     * Supplies both the notification id and the PendingIntent request code; each new service
-     * instance starts again from 0.
-     */
-    private var notificationId = 0
+        /**
+         * Supplies both the notification id and the PendingIntent request code; it is shared by
+         * every service instance, so a recreated service does not start again from 0.
+         */
+        private val notificationId = AtomicInteger()
+    }
 
     override fun onDeletedMessages() {
         super.onDeletedMessages()
@@ -107,7 +108,7 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
             this,
             notifyId,
             intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 
@@ -200,7 +201,7 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
             runCatching {
                 val url = URL(imageUrl)
                 val googlePlayConn = url.openConnection()
-                emitter.safeOnSuccess(BitmapFactory.decodeStream(googlePlayConn.getInputStream()))
+                emitter.safeOnSuccess(googlePlayConn.getInputStream().use { BitmapFactory.decodeStream(it) })
             }.onFailure {
                 XDLogger.w("loadLargeIcon error: ${it.message}")
                 emitter.safeOnError(it)
@@ -216,7 +217,7 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
         XDLogger.i("generateNotification: ${notification.title} - ${notification.body} -" +
                 " ${notification.icon} - ${notification.imageUrl} - ${notification.clickAction}")
         // Post-increment: the first notification gets id 0 and the next gets 1.
-        val id = notificationId++
+        val id = notificationId.getAndIncrement()
         val channelId = "xd_general_notifications"
         val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(getIconResource(notification.icon))

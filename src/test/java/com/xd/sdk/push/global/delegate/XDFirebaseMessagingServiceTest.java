@@ -97,7 +97,7 @@ public class XDFirebaseMessagingServiceTest {
     service.onMessageReceived(message("gcm.notification.title", "T", "gcm.notification.body", "B",
         "gcm.notification.color", "#FF0000", "gcm.notification.image", serverUrl() + "/p.png"));
     await(() -> notifications.size() > 0);
-    Notification n = notifications.getNotification(0);
+    Notification n = notifications.getAllNotifications().get(0);
     assertEquals("T", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertEquals("B", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals(Color.RED, n.color);
@@ -107,10 +107,22 @@ public class XDFirebaseMessagingServiceTest {
   @Test
   public void tapReachesPushCallbackAndCancelsNotification() {
     service.onMessageReceived(message("gcm.notification.title", "T", "gcm.notification.body", "B", "k", "v"));
-    Intent tap = shadowOf(notifications.getNotification(0).contentIntent).getSavedIntent();
+    Intent tap = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
     assertEquals(FcmNotificationService.class.getName(), tap.getComponent().getClassName());
     open(tap);
     assertEquals(Arrays.asList("T", "B", Collections.singletonMap("k", "v")), opened);
+    assertEquals(0, notifications.size());
+  }
+
+  @Test
+  public void recreatedServiceKeepsEarlierNotificationAndTapsCarryTheirOwnExtras() {
+    service.onMessageReceived(message("gcm.notification.title", "T1", "k", "v1"));
+    Robolectric.buildService(XDFirebaseMessagingService.class).create().get()
+        .onMessageReceived(message("gcm.notification.title", "T2", "k", "v2"));
+    assertEquals(2, notifications.size());
+    for (Notification n : notifications.getAllNotifications()) open(shadowOf(n.contentIntent).getSavedIntent());
+    assertEquals(new HashSet<>(Arrays.asList("T1", "T2", "", Collections.singletonMap("k", "v1"),
+        Collections.singletonMap("k", "v2"))), new HashSet<>(opened));
     assertEquals(0, notifications.size());
   }
 
@@ -135,7 +147,7 @@ public class XDFirebaseMessagingServiceTest {
     service.onMessageReceived(message("gcm.notification.title", "T",
         "gcm.notification.image", "http://127.0.0.1:" + closedPort + "/p.png"));
     await(() -> notifications.size() > 0);
-    assertNull(notifications.getNotification(0).getLargeIcon());
+    assertNull(notifications.getAllNotifications().get(0).getLargeIcon());
   }
 
   @Test
