@@ -72,7 +72,8 @@ internal class XDGShareServiceImpl : XDGShareService {
     }
 
     override fun shareImageWithTarget(activity: Activity, target: Int, image: String?, callback: BridgeCallback?) {
-        XDGShare.share(activity, target, Uri.parse(image), createShareCallback(callback))
+        // A missing path parses as an empty Uri, so it fails through the callback like a missing file.
+        XDGShare.share(activity, target, Uri.parse(image ?: ""), createShareCallback(callback))
     }
 
     override fun shareUrlMessageWithTarget(activity: Activity, target: Int, url: String?, message: String?, callback: BridgeCallback?) {

@@ -112,7 +112,8 @@ public class XDGShareServiceTest {
     service.shareImageDataWithTarget(activity, INSTALLED, "", cb);
     service.shareImageDataWithTarget(activity, INSTALLED, "%%%", cb);
     service.shareImageWithTarget(activity, INSTALLED, "/no/such.png", cb);
-    assertEquals(4, results.size());
+    service.shareImageWithTarget(activity, INSTALLED, null, cb);
+    assertEquals(5, results.size());
     assertTrue(results.get(0), results.get(0).matches("\\{\"error\":\\{.*\"errorMsg\":\"error :target 2 .*"));
     for (String r : results) assertTrue(r, r.startsWith("{\"error\":") && r.contains("\"code\":-1"));
     assertNull(shadowOf(activity).getNextStartedActivity());
