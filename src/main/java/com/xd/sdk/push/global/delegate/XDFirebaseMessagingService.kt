@@ -30,6 +30,7 @@ import com.xd.intl.common.net.NetworkError
 import com.xd.intl.common.net.NetworkObserver
 import com.xd.intl.common.utils.EnvHelper
 import com.xd.intl.common.utils.GsonUtils
+import com.xd.intl.common.utils.NotificationUtility
 import com.xd.intl.common.utils.XDLogger
 import com.xd.intl.common.utils.safeOnError
 import com.xd.intl.common.utils.safeOnSuccess
@@ -218,7 +219,7 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
                 " ${notification.icon} - ${notification.imageUrl} - ${notification.clickAction}")
         // Post-increment: the first notification gets id 0 and the next gets 1.
         val id = notificationId.getAndIncrement()
-        val channelId = "xd_general_notifications"
+        val channelId = NotificationUtility.CHANNEL_ID
         val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(getIconResource(notification.icon))
             .setContentTitle(notification.title)
