@@ -47,10 +47,10 @@ public class BatteryHelper extends BaseHelper {
             batteryIntent = context.getApplicationContext().registerReceiver(null, intentFilter);
 
             if (isFeatureEnabled(BatteryFeature.LEVEL)) {
-                int levelc = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int rawLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // Example: level 45 on a scale of 50 gives 90.
-                level = ((float) levelc / (float) scale) * 100;
+                level = ((float) rawLevel / scale) * 100;
             }
 
             if (isFeatureEnabled(BatteryFeature.ELECTRICITY)) {
@@ -64,7 +64,7 @@ public class BatteryHelper extends BaseHelper {
                 // read in this call or an earlier one. Example: -500000 at 3850 mV gives -500000 ×
                 // 3.85 = -1925000. A missing voltage or a current of Integer.MIN_VALUE stores a
                 // fixed large negative value instead.
-                power = (voltage != -1 && chargeCounter != Integer.MIN_VALUE) ? chargeCounter * toVolts(voltage) : -9223372036854775808f;
+                power = (voltage != -1 && chargeCounter != Integer.MIN_VALUE) ? chargeCounter * toVolts(voltage) : Long.MIN_VALUE;
             }
 
             // Status is read on every call whatever the feature flags, and is -1 when the extra is
@@ -79,12 +79,12 @@ public class BatteryHelper extends BaseHelper {
     /**
      * Converts a voltage to volts; values above 1000 are treated as millivolts.
      */
-    public static float toVolts(int level) {
+    public static float toVolts(int voltage) {
         // Example: 3850 returns 3.85, while 4 is returned unchanged as 4.
-        if (level > 1000) {
-            return level / 1000.0f;
+        if (voltage > 1000) {
+            return voltage / 1000.0f;
         } else {
-            return level;
+            return voltage;
         }
     }
 

@@ -26,14 +26,14 @@ class CommandRunner {
       return this.output;
     }
 
-    BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+    BufferedReader outputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+    BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
     // Only the first two lines of standard output are kept
     int maxLines = 2;
     try {
       String s;//标准输出缓冲读入
-      while ((s = output.readLine()) != null && maxLines > 0) {
+      while ((s = outputReader.readLine()) != null && maxLines > 0) {
         this.output += s + "\n";
         maxLines--;
       }

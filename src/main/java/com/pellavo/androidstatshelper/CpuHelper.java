@@ -154,11 +154,11 @@ public class CpuHelper extends BaseHelper {
 
                 // scaling_max_freq is tried first, and cpuinfo_max_freq only when it yields -1. If
                 // both fail, the slot stays -1.
-                String curFileToTry = path + "scaling_max_freq";
-                this.maxFreqs[i] = readFreqKhz(curFileToTry);
+                String maxFreqFile = path + "scaling_max_freq";
+                this.maxFreqs[i] = readFreqKhz(maxFreqFile);
                 if (this.maxFreqs[i] == -1) {
-                    String curFileToTry2 = path + "cpuinfo_max_freq";
-                    this.maxFreqs[i] = readFreqKhz(curFileToTry2);
+                    String fallbackMaxFreqFile = path + "cpuinfo_max_freq";
+                    this.maxFreqs[i] = readFreqKhz(fallbackMaxFreqFile);
                 }
             }
         } catch (Exception ex) {
@@ -203,8 +203,7 @@ public class CpuHelper extends BaseHelper {
             statFileRef.close();
 
             String[] procStatTokens = procStat.split(" ");
-            int procStatTokensLen = procStatTokens.length;
-            if (procStatTokensLen >= 50) {
+            if (procStatTokens.length >= 50) {
                 float[] stats = new float[2];
                 stats[0] = Long.parseLong(procStatTokens[13])
                         + Long.parseLong(procStatTokens[14])
@@ -256,8 +255,7 @@ public class CpuHelper extends BaseHelper {
             File[] files = dir.listFiles(new CpuCoreDirFilter());
             // Takes the larger of the cpuN directory count and availableProcessors. Any exception,
             // such as listFiles returning null, gives 1.
-            int coreCount = Math.max(files.length, Runtime.getRuntime().availableProcessors());
-            return coreCount;
+            return Math.max(files.length, Runtime.getRuntime().availableProcessors());
         } catch (Exception ex) {
             return 1;
         }

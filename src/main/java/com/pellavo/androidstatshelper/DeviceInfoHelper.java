@@ -41,13 +41,13 @@ public class DeviceInfoHelper {
    * 0x0A becomes "0a" and a 16-byte MD5 digest becomes 32 characters. Returns null, not "", for a
    * null or empty array.
    */
-  public static String toHex(byte[] xx) {
+  public static String toHex(byte[] bytes) {
     StringBuilder result = new StringBuilder("");
-    if(xx == null || xx.length <= 0) {
+    if(bytes == null || bytes.length <= 0) {
       return null;
     } else {
-      for (int i = 0; i < xx.length; i++) {
-        String temp = Integer.toHexString(0xFF & xx[i]);
+      for (int i = 0; i < bytes.length; i++) {
+        String temp = Integer.toHexString(0xFF & bytes[i]);
         if (temp.length() < 2)
           result.append(0);
         result.append(temp);
@@ -263,7 +263,7 @@ public class DeviceInfoHelper {
       if (packageManager != null && packageName != null && packageName != "") {
         PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
         return String.valueOf(
-          Build.VERSION.SDK_INT < 28
+          Build.VERSION.SDK_INT < Build.VERSION_CODES.P
             ? packageInfo.versionCode
             : packageInfo.getLongVersionCode());
       }
@@ -300,9 +300,9 @@ public class DeviceInfoHelper {
       //当前进程启动时的开机时长(秒)
       long process_start_time_long = android.os.Process.getStartElapsedRealtime() / 1000;
       //当前的开机时长(秒)
-      long process_start_time_now = SystemClock.elapsedRealtime() / 1000;
+      long elapsed_time_now = SystemClock.elapsedRealtime() / 1000;
       //进程启动时刻的 Unix 时间(秒)
-      returnVal = System.currentTimeMillis() / 1000 - (process_start_time_now - process_start_time_long);
+      returnVal = System.currentTimeMillis() / 1000 - (elapsed_time_now - process_start_time_long);
     }
     return returnVal;
   }

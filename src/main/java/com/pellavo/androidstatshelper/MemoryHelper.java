@@ -81,7 +81,6 @@ public class MemoryHelper extends BaseHelper {
    * The kB value is divided by 1024 to give whole megabytes, so 2048000 kB becomes 2000.
    */
   public long getAvailableRam() {
-    long memoryInfoRam = -1;
     try {
       long availRam = readMemInfo(false);
       if (availRam != -1)
@@ -93,7 +92,7 @@ public class MemoryHelper extends BaseHelper {
       Logger.info(tag, "GetAvailableRam_: Can not get ram available space from ActivityManager.MemoryInfo with Error:" + exception.getMessage());
     }
 
-    return memoryInfoRam;
+    return -1;
   }
 
   public long getJavaHeap() {
@@ -155,7 +154,6 @@ public class MemoryHelper extends BaseHelper {
   }
 
   public float getTotalRam() {
-    long memoryInfoRam = -1;
     try {
       long totalRam = readMemInfo(true);
       if (totalRam != -1)
@@ -166,7 +164,7 @@ public class MemoryHelper extends BaseHelper {
     } catch (Exception exception) {
       Logger.info(tag, "GetTotalRam_: Can not get ram total space from ActivityManager.MemoryInfo with Error:" + exception.getMessage());
     }
-    return memoryInfoRam;
+    return -1;
   }
 
   /**
@@ -198,17 +196,17 @@ public class MemoryHelper extends BaseHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           XDPerfBridge.GetMemInfo(stats.values);
 
-          String rssMemoryVal = infos[0].getMemoryStat("summary.graphics");
+          String graphicsSummaryVal = infos[0].getMemoryStat("summary.graphics");
 
-          long rssMemory = Long.parseLong(rssMemoryVal);
+          long graphicsSummary = Long.parseLong(graphicsSummaryVal);
           // Only when the bridge's dalvik slot is positive, each figure becomes the graphics
           // summary stat plus one slot minus the summary slot. For example, stat 100 with dalvik
           // 50, native 80, graphics 30 and summary 20 gives graphicsMemory 130, pssMemory 160 and
           // privateMemory 110.
           if (stats.getDalvikValue() > 0) {
-            graphicsMemory = rssMemory + stats.getDalvikValue() - stats.getSummaryValue();
-            pssMemory = rssMemory + stats.getNativeValue() - stats.getSummaryValue();
-            privateMemory = rssMemory + stats.getGraphicsValue() - stats.getSummaryValue();
+            graphicsMemory = graphicsSummary + stats.getDalvikValue() - stats.getSummaryValue();
+            pssMemory = graphicsSummary + stats.getNativeValue() - stats.getSummaryValue();
+            privateMemory = graphicsSummary + stats.getGraphicsValue() - stats.getSummaryValue();
           }
         } else {
           // Before API 29, private memory is private dirty plus private clean, and PSS is the

@@ -65,14 +65,14 @@ public class TemperatureHelper extends BaseHelper {
         RandomAccessFile reader = new RandomAccessFile(cpuPath, "r");
         String line = reader.readLine();
         reader.close();
-        float temp2 = Float.parseFloat(line);
+        float rawTemperature = Float.parseFloat(line);
         // The raw value may be in degrees, tenths of a degree or millidegrees
-        if (isValidTemperature(temp2)) {
-          temp = temp2;
-        } else if (isValidTemperature(temp2 * 0.1f)) {
-          temp = temp2 * 0.1f;
-        } else if (isValidTemperature(temp2 * 0.001f)) {
-          temp = temp2 * 0.001f;
+        if (isValidTemperature(rawTemperature)) {
+          temp = rawTemperature;
+        } else if (isValidTemperature(rawTemperature * 0.1f)) {
+          temp = rawTemperature * 0.1f;
+        } else if (isValidTemperature(rawTemperature * 0.001f)) {
+          temp = rawTemperature * 0.001f;
         }
       }
     } catch (Exception exception) {
@@ -139,8 +139,7 @@ public class TemperatureHelper extends BaseHelper {
             String type = reader.readLine();
             reader.close();
             if (type.toLowerCase().startsWith("soc")) {
-              String path = String.format(zonePath, i) + "/" + "temp";
-              cpuTempPath.set(path);
+              cpuTempPath.set(String.format(zonePath, i) + "/" + "temp");
               return;
             }
 

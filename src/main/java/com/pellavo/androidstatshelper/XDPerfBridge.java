@@ -462,11 +462,7 @@ public class XDPerfBridge {
             return;
         }
 
-        long t1 = System.currentTimeMillis();
-
         PostSecondStats();
-
-        long t2 = System.currentTimeMillis();
 
         Thread.sleep(50);
     }
@@ -481,9 +477,7 @@ public class XDPerfBridge {
     }
 
     private void RecordDataByInterval() throws InterruptedException {
-        long t1 = System.currentTimeMillis();
         RecordData();
-        long t2 = System.currentTimeMillis();
     }
 
     private void SetVerify(boolean verify) {
@@ -620,9 +614,7 @@ public class XDPerfBridge {
     }
 
     private void PermanentRecordDataByInterval() throws InterruptedException {
-        long t1 = System.currentTimeMillis();
         PermanentRecordData();
-        long t2 = System.currentTimeMillis();
     }
 
     /**
@@ -663,11 +655,9 @@ public class XDPerfBridge {
                             PostData();
                             // The interval is read on each pass, so a change to the public static
                             // field takes effect at the next sleep.
-                            long interval = XDPerfBridge.RECORD_DATA_INTERVAL;
-                            Thread.sleep(interval);
+                            Thread.sleep(XDPerfBridge.RECORD_DATA_INTERVAL);
                         } else {
-                            boolean canUpdate = PermanentCanUpdate();
-                            if (canUpdate) {
+                            if (PermanentCanUpdate()) {
                                 PermanentRecordDataByInterval();
                                 PostData();
                             }
