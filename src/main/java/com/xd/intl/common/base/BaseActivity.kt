@@ -12,10 +12,12 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
+import android.view.WindowManager
 
 import androidx.annotation.LayoutRes
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 import com.xd.intl.common.utils.Res
 import com.xd.intl.common.utils.XDEdgeToEdgeUtil
@@ -36,7 +38,7 @@ abstract class BaseActivity : Activity(){
             it.hide(WindowInsetsCompat.Type.systemBars())
             //设置系统栏行为
             it.setSystemBarsBehavior(
-                2
+                WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             )
         }
 
@@ -45,12 +47,12 @@ abstract class BaseActivity : Activity(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.attributes = window.attributes?.apply {
                 // 展开模式(Android 15)，covering both display and system window areas。
-                layoutInDisplayCutoutMode = 3
+                layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes = window.attributes?.apply {
                 // 展开模式(Android 9.0), allowing the layout in cutout areas.
-                layoutInDisplayCutoutMode = 1
+                layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
         } else {
             return

@@ -13,17 +13,20 @@ import android.app.Dialog
 import android.app.DialogFragment
 import android.app.FragmentManager
 import android.content.res.Resources
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.view.ViewCompat
 
 import com.xd.intl.common.utils.ActivityUtils
@@ -85,32 +88,29 @@ abstract class BaseDialogFragment : DialogFragment() {
     @SuppressLint("PrivateApi")
     private fun internalShowAllowingStateLoss(manager: FragmentManager?, tag: String?) {
         try {
-            try {
-                val dismissedField = DialogFragment::class.java.getDeclaredField("mDismissed")
-                dismissedField.isAccessible = true
-                dismissedField[this] = false
-            } catch (e: NoSuchFieldException) {
-                e.printStackTrace()
-            } catch (e: IllegalAccessException) {
-                e.printStackTrace()
-            }
+            val dismissedField = DialogFragment::class.java.getDeclaredField("mDismissed")
+            dismissedField.isAccessible = true
+            dismissedField[this] = false
+        } catch (e: NoSuchFieldException) {
+            e.printStackTrace()
+        } catch (e: IllegalAccessException) {
+            e.printStackTrace()
+        }
 
-            try {
-                val shownByMeField = DialogFragment::class.java.getDeclaredField("mShownByMe")
-                shownByMeField.isAccessible = true
-                shownByMeField[this] = true
-            } catch (e: NoSuchFieldException) {
-                e.printStackTrace()
-            } catch (e: IllegalAccessException) {
-                e.printStackTrace()
-            }
+        try {
+            val shownByMeField = DialogFragment::class.java.getDeclaredField("mShownByMe")
+            shownByMeField.isAccessible = true
+            shownByMeField[this] = true
+        } catch (e: NoSuchFieldException) {
+            e.printStackTrace()
+        } catch (e: IllegalAccessException) {
+            e.printStackTrace()
+        }
 
-            val ft = manager?.beginTransaction()
-            ft?.let {
-                it.add(this, tag)
-                it.commitAllowingStateLoss()
-            }
-        } finally {
+        val ft = manager?.beginTransaction()
+        ft?.let {
+            it.add(this, tag)
+            it.commitAllowingStateLoss()
         }
     }
 
@@ -123,10 +123,10 @@ abstract class BaseDialogFragment : DialogFragment() {
         dialog?.window?.let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Copying the host's cutout mode lays the dialog out the same way as its activity;
-                // a null activity or null attributes fall back to 0.
+                // a null activity or null attributes fall back to the default mode.
                 it.attributes = it.attributes?.apply {
                     // 保证与 activity 的展开模式保持一致
-                    layoutInDisplayCutoutMode = activity?.window?.attributes?.layoutInDisplayCutoutMode ?: 0
+                    layoutInDisplayCutoutMode = activity?.window?.attributes?.layoutInDisplayCutoutMode ?: WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
                 }
             }
 
@@ -145,7 +145,7 @@ abstract class BaseDialogFragment : DialogFragment() {
                 }
                 //设置系统栏行为
                 insetsController.setSystemBarsBehavior(
-                    2
+                    WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                 )
             }
 
@@ -257,7 +257,7 @@ abstract class BaseDialogFragment : DialogFragment() {
                     // 设定高度
                     this.height = height
                 }
-                it.setBackgroundDrawable(ColorDrawable(0x00000000))
+                it.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
         }
         dialog?.setCanceledOnTouchOutside(false)
