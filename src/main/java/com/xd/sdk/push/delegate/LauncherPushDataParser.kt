@@ -78,7 +78,7 @@ class LauncherPushDataParser : ContentProvider() {
                             // If the FCM data payload is empty or absent, no entry is written and
                             // any earlier value of latestPushData is kept.
                             val data = RemoteMessage(bundle).data
-                            var dataStr = if (data.isNullOrEmpty()) {
+                            val dataStr = if (data.isNullOrEmpty()) {
                                 null
                             } else {
                                 // A non-empty payload is serialised to a JSON string, so callers

@@ -97,7 +97,7 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
         notifyId: Int,
     ): PendingIntent {
         val intent = Intent(this, FcmNotificationService::class.java).apply {
-            action = "com.xd.sdk.push.global.action.ACTION_NOTIFICATION_OPEN"
+            action = FcmNotificationService.ACTION_OPEN
             putExtra("title", notification.title)
             putExtra("summary", notification.body)
             // The whole data map travels as one JSON string extra.
@@ -201,8 +201,8 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
         return Single.create { emitter ->
             runCatching {
                 val url = URL(imageUrl)
-                val googlePlayConn = url.openConnection()
-                emitter.safeOnSuccess(googlePlayConn.getInputStream().use { BitmapFactory.decodeStream(it) })
+                val connection = url.openConnection()
+                emitter.safeOnSuccess(connection.getInputStream().use { BitmapFactory.decodeStream(it) })
             }.onFailure {
                 XDLogger.w("loadLargeIcon error: ${it.message}")
                 emitter.safeOnError(it)
@@ -219,8 +219,7 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
                 " ${notification.icon} - ${notification.imageUrl} - ${notification.clickAction}")
         // Post-increment: the first notification gets id 0 and the next gets 1.
         val id = notificationId.getAndIncrement()
-        val channelId = NotificationUtility.CHANNEL_ID
-        val builder = NotificationCompat.Builder(this, channelId)
+        val builder = NotificationCompat.Builder(this, NotificationUtility.CHANNEL_ID)
             .setSmallIcon(getIconResource(notification.icon))
             .setContentTitle(notification.title)
             .setContentText(notification.body)
