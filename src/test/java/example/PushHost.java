@@ -1,5 +1,5 @@
 /*
- * The game's part for push (jobs U1-U6), with Robolectric as Android: the push provider starts
+ * The game's part for push, with Robolectric as Android: the push provider starts
  * with the app, the game is launched from a push, sets its push callback, registers for push in
  * the global and CN regions, gets an FCM notification and taps it, and a new FCM token goes to the
  * SDK's server (a small server on 127.0.0.1).
@@ -51,7 +51,7 @@ public class PushHost {
         .putExtra("notification_type", "auxiliary_push").putExtra("title", "Event")
         .putExtra("summary", "Starts now").putExtra("extraMap", "{\"page\":\"event\"}");
     Activity game = Robolectric.buildActivity(GameActivity.class, launch).setup().get();
-    System.out.println("U1 latest push data: " + XDGPush.getLatestPushData());
+    System.out.println("latest push data: " + XDGPush.getLatestPushData());
 
     List<String> received = new CopyOnWriteArrayList<>();
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -66,17 +66,17 @@ public class PushHost {
     global.setServerUrl("http://127.0.0.1:" + server.getAddress().getPort());
     XDGSDK.initWithConfig(game, global, null);
     XDGPush.setPushCallback((title, body, extras) ->
-        System.out.println("U3 push callback: " + title + " / " + body + " / " + extras));
+        System.out.println("push callback: " + title + " / " + body + " / " + extras));
     IscPushService.init(game);
-    System.out.println("U5 global token: " + IscPushService.registerPush(game).blockingGet());
+    System.out.println("global token: " + IscPushService.registerPush(game).blockingGet());
 
     XDConfig cn = new XDConfig();
     cn.setRegionType(XDConfig.REGION_TYPE_CN);
     XDGSDK.initWithConfig(game, cn, null);
     IscPushService.init(game);
-    System.out.println("U5 CN token: " + IscPushService.registerPush(game).blockingGet());
+    System.out.println("CN token: " + IscPushService.registerPush(game).blockingGet());
     XDGPush.setPushCallback((title, body, extras) ->
-        System.out.println("U6 CN push callback: " + title + " / " + body + " / " + extras));
+        System.out.println("CN push callback: " + title + " / " + body + " / " + extras));
     PushClient.getInstance().notificationOpened("Gift", "Claim it", "{\"gift\":\"1\"}");
     XDGSDK.initWithConfig(game, global, null);
 
@@ -91,19 +91,19 @@ public class PushHost {
     fcm.onMessageReceived(new RemoteMessage(message));
     ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
     Notification posted = notifications.getNotification(0);
-    System.out.printf("U2 posted: channel=%s title=%s text=%s color=#%06X%n", posted.getChannelId(),
+    System.out.printf("notification posted: channel=%s title=%s text=%s color=#%06X%n", posted.getChannelId(),
         posted.extras.getCharSequence(Notification.EXTRA_TITLE),
         posted.extras.getCharSequence(Notification.EXTRA_TEXT), posted.color & 0xFFFFFF);
     Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
     Robolectric.buildService(FcmNotificationService.class, tap).create().startCommand(0, 1);
-    System.out.println("U3 notifications left after the tap: " + notifications.size());
+    System.out.println("notifications left after the tap: " + notifications.size());
 
     fcm.onNewToken(FirebaseMessaging.getInstance().getToken().getResult());
     for (int i = 0; i < 250 && received.isEmpty(); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
     }
-    System.out.println("U4 server received: " + received);
+    System.out.println("server received: " + received);
     server.stop(0);
   }
 }
